@@ -162,12 +162,12 @@ final class V1 {
 		String[] parts = encodedGrant.split("\\.", -1);
 		if (parts.length != 2)
 			throw new GeneralSecurityException("malformed signed grant");
-		byte[] elements = decode(parts[0], -1);
+		byte[] payload = decode(parts[0], -1);
 		// The payload size is capped and the signature checked over the raw bytes before any JSON
 		// is parsed.
-		if (elements.length > 4096 || !verify(serverPublicKey, parts[1], "grant", elements))
+		if (payload.length > 4096 || !verify(serverPublicKey, parts[1], "grant", payload))
 			throw new GeneralSecurityException("invalid server grant signature");
-		return new Grant(object(new String(elements, StandardCharsets.UTF_8)));
+		return new Grant(object(new String(payload, StandardCharsets.UTF_8)));
 	}
 
 	static void requirePeerID(String peerID, String localID) throws GeneralSecurityException {
